@@ -139,6 +139,19 @@ public class PreprocessorFilterReaderTest extends TestCase {
 
     }
 
+    public void testChain_NoParams_EveryNameUndefined() throws Exception {
+        Reader chained = new PreprocessorFilterReader().chain(new StringReader(IFELSE_IFON));
+
+        StringBuffer buf = new StringBuffer();
+        int ch = -1;
+
+        while ((ch = chained.read()) != -1) {
+            buf.append((char) ch);
+        }
+
+        Assert.assertEquals("filtered output", IFELSE_IFOFF, buf.toString());
+    }
+
     private void assertReadOutputOk(String input, String expectedOutput) throws IOException {
         TestIfElseEndFilter filter =
             new TestIfElseEndFilter(new StringReader(input));
