@@ -92,9 +92,7 @@ public class PreprocessorFilterReader extends BaseParamFilterReader implements C
             }
         }
 
-        int ch = nextReadOut();
-
-        return ch;
+        return nextReadOut();
     }
 
     private void handleCommentBlockClosing(final boolean comment) {
