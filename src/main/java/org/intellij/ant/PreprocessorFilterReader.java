@@ -208,7 +208,7 @@ public class PreprocessorFilterReader extends BaseParamFilterReader implements C
             debug("reading out from buffer '" + (char) ch + "' " +
                    (nextBufferedReadInIndex - 1) + " still left");
             // end of stream was stored in the buffer as (char) -1
-            if (ch == 65535) {
+            if (ch == (char) -1) {
                 ch = -1;
             }
             nextBufferedReadInIndex--;
