@@ -284,17 +284,17 @@ public class PreprocessorFilterReader extends BaseParamFilterReader implements C
         }
     }
 
-    private void setTokens(final Hashtable var) {
+    private void setVariables(final Hashtable var) {
         variables = var;
     }
 
-    private final Hashtable getTokens() {
+    private final Hashtable getVariables() {
         return variables;
     }
 
     public final Reader chain(final Reader rdr) {
         PreprocessorFilterReader newFilter = new PreprocessorFilterReader(rdr);
-        newFilter.setTokens(getTokens());
+        newFilter.setVariables(getVariables());
         newFilter.setInitialized(true);
         return newFilter;
     }
