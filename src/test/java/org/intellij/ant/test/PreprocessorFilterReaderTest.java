@@ -89,9 +89,7 @@ public class PreprocessorFilterReaderTest extends TestCase {
 
     public void testRead_1IfWithSpace_IfOff_OptionOn() throws Exception {
 
-        String output = IF_IFON_WITHSPACE;
-
-        assertReadOutputOk(IF_IFOFF_WITHSPACE, output);
+        assertReadOutputOk(IF_IFOFF_WITHSPACE, IF_IFON_WITHSPACE);
 
     }
 
@@ -103,9 +101,7 @@ public class PreprocessorFilterReaderTest extends TestCase {
 
     public void testRead_1IfWithoutSpace_IfOff_OptionOn() throws Exception {
 
-        String output = IF_IFON_WITHOUT_WITHSPACE;
-
-        assertReadOutputOk(IF_IFOFF_WITHOUT_WITHSPACE, output);
+        assertReadOutputOk(IF_IFOFF_WITHOUT_WITHSPACE, IF_IFON_WITHOUT_WITHSPACE);
 
     }
 
