@@ -17,28 +17,28 @@ public class PreprocessorFilterReaderTest extends TestCase {
     
     private TestIfElseEndFilter filter;
     
-    public static final String IF_IFON_WITHSPACE =
+    public static final String IF_IFON_WITH_SPACE =
             "head               \n" +
             "/*@if first@*/     \n" +
             "   IF              \n" +
             "/*@end@*/          \n" +
             "tail               \n";
 
-    public static final String IF_IFOFF_WITHSPACE =
+    public static final String IF_IFOFF_WITH_SPACE =
             "head               \n" +
             "/*@if first@       \n" +
             "   IF              \n" +
             "  @end@*/          \n" +
             "tail               \n";
 
-    public static final String IF_IFON_WITHOUT_WITHSPACE =
+    public static final String IF_IFON_WITHOUT_SPACE =
             "head\n" +
             "/*@if first@*/\n" +
             "   IF\n" +
             "/*@end@*/\n" +
             "tail\n";
 
-    public static final String IF_IFOFF_WITHOUT_WITHSPACE =
+    public static final String IF_IFOFF_WITHOUT_SPACE =
             "head\n" +
             "/*@if first@\n" +
             "   IF\n" +
@@ -83,25 +83,25 @@ public class PreprocessorFilterReaderTest extends TestCase {
 
     public void testRead_1IfWithSpace_IfOn_OptionOn() throws Exception {
 
-        assertReadOutputOk(IF_IFON_WITHSPACE, IF_IFON_WITHSPACE);
+        assertReadOutputOk(IF_IFON_WITH_SPACE, IF_IFON_WITH_SPACE);
 
     }
 
     public void testRead_1IfWithSpace_IfOff_OptionOn() throws Exception {
 
-        assertReadOutputOk(IF_IFOFF_WITHSPACE, IF_IFON_WITHSPACE);
+        assertReadOutputOk(IF_IFOFF_WITH_SPACE, IF_IFON_WITH_SPACE);
 
     }
 
     public void testRead_1IfWithoutSpace_On_OptionOn() throws Exception {
 
-        assertReadOutputOk(IF_IFON_WITHOUT_WITHSPACE, IF_IFON_WITHOUT_WITHSPACE);
+        assertReadOutputOk(IF_IFON_WITHOUT_SPACE, IF_IFON_WITHOUT_SPACE);
 
     }
 
     public void testRead_1IfWithoutSpace_IfOff_OptionOn() throws Exception {
 
-        assertReadOutputOk(IF_IFOFF_WITHOUT_WITHSPACE, IF_IFON_WITHOUT_WITHSPACE);
+        assertReadOutputOk(IF_IFOFF_WITHOUT_SPACE, IF_IFON_WITHOUT_SPACE);
 
     }
 
